@@ -234,13 +234,13 @@ public class GameMainActivity extends Activity {
                 Log.i("cmx","code url:" + codeURL);
                 Log.i("cmx","url:" + getFilesDir().getParent());
                 int result = LSHttpHelper.OkHttpGetFile(codeURL,getFilesDir().getPath(),"Assembly-CSharp.dll");
-                GameInfoManager.SetAttibuteForSave("dll_version",Long.toString(remoteDllVersion));
-
-                //保存设置
-                GameInfoManager.SaveClientConfig();
 
                 //更新成功
                 if(result == LSHttpHelper.LSHttpSuccess){
+                    GameInfoManager.SetAttibuteForSave("dll_version",Long.toString(remoteDllVersion));
+
+                    //保存设置
+                    GameInfoManager.SaveClientConfig();
                     Log.i("cmx","Launch unity app");
                     SendMessage(Msg_Launcher);
                 }else if(result == LSHttpHelper.LSHttpError){
