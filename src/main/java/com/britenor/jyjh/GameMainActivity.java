@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.Objects;
 
 public class GameMainActivity extends Activity {
     private static final int Msg_StartThread = 1000;
@@ -68,7 +69,7 @@ public class GameMainActivity extends Activity {
     protected void hideBottomUIMenu(){
         if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19){
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }else if(Build.VERSION.SDK_INT >= 19){
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -143,8 +144,8 @@ public class GameMainActivity extends Activity {
         if (newVersion.equals(oldVersion)) {
             return true;
         }
-        String[] newParts = newVersion.split(".");
-        String[] oldParts = oldVersion.split(".");
+        String[] newParts = newVersion.split("\\.");
+        String[] oldParts = oldVersion.split("\\.");
         if (newParts.length < oldParts.length) {
             return false;
         }
@@ -250,6 +251,7 @@ public class GameMainActivity extends Activity {
 
             }catch (Exception e){
                 e.printStackTrace();
+                SendMessage(Msg_clientConfError);
             }
         }
     }
@@ -296,7 +298,7 @@ public class GameMainActivity extends Activity {
             // 从InputStream当中读取进来
             isr = new InputStreamReader(fis);
             br = new BufferedReader(isr);
-            sb.append(br.readLine());
+            sb.append(Objects.toString(br.readLine(), ""));
             String line = null;
             while((line=br.readLine())!=null)
             {

@@ -24,6 +24,9 @@ public class GameInfoManager {
 
     //读取config，覆盖已有的属性
     public static void LoadClientConfigLocal(String json) throws JSONException {
+        if (json.isEmpty()) {
+            return;
+        }
         JSONObject config = new JSONObject(json);
         Iterator<String> keys = config.keys();
         while (keys.hasNext()) {
@@ -61,7 +64,7 @@ public class GameInfoManager {
     public static void SaveClientConfig() throws IOException, JSONException {
         File file = new File(GetAttibute("client_config_local"));
         JSONObject config = new JSONObject();
-        if (file.exists()) {
+        if (file.length() > 0) {
             try (Scanner scanner = new Scanner(file, "UTF-8")) {
                 config = new JSONObject(scanner.useDelimiter("\\A").next());
             }

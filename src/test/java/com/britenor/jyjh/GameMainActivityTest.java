@@ -103,7 +103,7 @@ public class GameMainActivityTest {
     }
 
     @Test
-    public void unreachableServerOrFailedDownloadShowsAlertWhoseRetryTriesAgain() throws Exception {
+    public void unreachableServerBadConfigOrFailedDownloadShowsAlertWhoseRetryTriesAgain() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -112,9 +112,13 @@ public class GameMainActivityTest {
         saveLocalConfig("{\"client_config_url\":\"" + url + "/c\",\"code_url\":\"" + url + "/d\"}");
         assertNull(GameRun.launch(false));
 
+        server.enqueue(new MockResponse().setBody("{}"));
+        server.start(InetAddress.getByName("127.0.0.1"), port);
+        retry();
+        assertNull(GameRun.awaitLaunch());
+
         server.enqueue(new MockResponse().setBody("{\"dll_version\":7}"));
         server.enqueue(new MockResponse().setResponseCode(404));
-        server.start(InetAddress.getByName("127.0.0.1"), port);
         retry();
         assertNull(GameRun.awaitLaunch());
         assertFalse(new String(Files.readAllBytes(local.toPath())).contains("dll_version"));
