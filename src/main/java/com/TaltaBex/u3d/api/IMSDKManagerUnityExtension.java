@@ -50,7 +50,7 @@ public class IMSDKManagerUnityExtension implements MessageEventListener {
         appId = appid;
         isTest = _isTest;
         observer = gameObject;
-        isOversea= _isOversea;;
+        isOversea= _isOversea;
         MessageEventSource.getSingleton().addLinstener(69635, this);
         MessageEventSource.getSingleton().addLinstener(69651, this);
         MessageEventSource.getSingleton().addLinstener(102421, this);
@@ -62,20 +62,20 @@ public class IMSDKManagerUnityExtension implements MessageEventListener {
         boolean flag = GTImSdk.getInstance().init(UnityPlayer.currentActivity, appId, isTest,isOversea);
         GTImSdk.getInstance().setProxy(setEnterprise);
         if (flag){
-            SendMessageToUntiy("onGTImSdkLiveInitResult", "{\"result\":0,\"msg\":\"初始化成功\"}");
+            SendMessageToUnity("onGTImSdkLiveInitResult", "{\"result\":0,\"msg\":\"初始化成功\"}");
         }else{
-            SendMessageToUntiy("onGTImSdkLiveInitResult", "{\"result\":1,\"msg\":\"初始化失败\"}");
+            SendMessageToUnity("onGTImSdkLiveInitResult", "{\"result\":1,\"msg\":\"初始化失败\"}");
         }
     }
 
     //绑定用户和频道列表
-    public void GTImSdk_Binding(String iduiiid, String nickname, String[] channelIdlist) {
-        Log.i(TAG, "GTImSdk_Binding :tt=" + iduiiid + "gameServiceID=" + nickname + "channelList" + channelIdlist);
-        ArrayList<String> _data = new ArrayList();
+    public void GTImSdk_Binding(String userId, String nickname, String[] channelIdlist) {
+        Log.i(TAG, "GTImSdk_Binding :userId=" + userId + "nickname=" + nickname + "channelList" + channelIdlist);
+        ArrayList<String> channelIds = new ArrayList<>();
         for (int i = 0; i < channelIdlist.length; i++) {
-            _data.add(channelIdlist[i]);
+            channelIds.add(channelIdlist[i]);
         }
-        GTImSdk.getInstance().Binding(iduiiid, nickname, _data);
+        GTImSdk.getInstance().Binding(userId, nickname, channelIds);
 
     }
 
@@ -84,9 +84,9 @@ public class IMSDKManagerUnityExtension implements MessageEventListener {
         Log.i(TAG, "GTImSdk_LogOut");
         boolean flag = GTImSdk.getInstance().logout();
         if (flag){
-            SendMessageToUntiy("onGTImSdkLiveLoginOutResp", "{\"result\":0,\"msg\":\"登出成功\"}");
+            SendMessageToUnity("onGTImSdkLiveLoginOutResp", "{\"result\":0,\"msg\":\"登出成功\"}");
         }else{
-            SendMessageToUntiy("onGTImSdkLiveLoginOutResp", "{\"result\":1,\"msg\":\"登出失败\"}");
+            SendMessageToUnity("onGTImSdkLiveLoginOutResp", "{\"result\":1,\"msg\":\"登出失败\"}");
         }
     }
 
@@ -134,7 +134,7 @@ public class IMSDKManagerUnityExtension implements MessageEventListener {
         Log.i(TAG, "setSpeech_language: type=" + type + "outType=" + outType);
         boolean b = GTImSdk.getInstance().setSpeech_language(type, outType);
         if (b){
-            SendMessageToUntiy("onGTImSdk_setSpeech_language", "{\"result\":0,\"msg\":\"设置语音识别语言成功\"}");
+            SendMessageToUnity("onGTImSdk_setSpeech_language", "{\"result\":0,\"msg\":\"设置语音识别语言成功\"}");
         }
     }
 
@@ -162,43 +162,43 @@ public class IMSDKManagerUnityExtension implements MessageEventListener {
         switch (messageEvent.getbCode()) {
             case 69635:
                 ImThirdLoginResp imThirdLoginResp = (ImThirdLoginResp) messageEvent.getMessage().getResultBody();
-                SendMessageToUntiy("onGTImSdkLiveLoginResp", new Gson().toJson(imThirdLoginResp).replace("describe","msg").replace("openId","userId"));
+                SendMessageToUnity("onGTImSdkLiveLoginResp", new Gson().toJson(imThirdLoginResp).replace("describe","msg").replace("openId","userId"));
                 break;
             case 69651:
                 if (messageEvent.getMessage().getResultCode() == 0) {
                     ReconnectNotify reconnectNotify = (ReconnectNotify) messageEvent.getMessage().getResultBody();
-                    SendMessageToUntiy("onGTImSdkLiveReconnectNotify", new Gson().toJson(reconnectNotify));
+                    SendMessageToUnity("onGTImSdkLiveReconnectNotify", new Gson().toJson(reconnectNotify));
                 }
                 break;
             case 102402:
                 ImAudioRecordResp imAudioRecordResp = (ImAudioRecordResp) messageEvent.getMessage().getResultBody();
-                SendMessageToUntiy("onGTImSdkLiveImAudioRecordResp", new Gson().toJson(imAudioRecordResp));
+                SendMessageToUnity("onGTImSdkLiveImAudioRecordResp", new Gson().toJson(imAudioRecordResp));
                 break;
             case 102417:
                 ImUploadFileResp imUploadFileResp = (ImUploadFileResp) messageEvent.getMessage().getResultBody();
-                SendMessageToUntiy("onGTImSdkLiveImUploadFileResp",new Gson().toJson(imUploadFileResp).replace("fileUrl","fileurl").replace("fileId","fileid"));
+                SendMessageToUnity("onGTImSdkLiveImUploadFileResp",new Gson().toJson(imUploadFileResp).replace("fileUrl","fileurl").replace("fileId","fileid"));
                 break;
             case 102404:
                 ImAudioPlayResp imAudioPlayResp = (ImAudioPlayResp) messageEvent.getMessage().getResultBody();
-                SendMessageToUntiy("onGTImSdkLiveImAudioPlayResp", new Gson().toJson(imAudioPlayResp));
+                SendMessageToUnity("onGTImSdkLiveImAudioPlayResp", new Gson().toJson(imAudioPlayResp));
                 break;
             case 102409:
                 ImAudioRecognizeResp imAudioRecognizeResp = (ImAudioRecognizeResp) messageEvent.getMessage().getResultBody();
-                SendMessageToUntiy("onGTImSdkLiveImAudioRecognizeResp", new Gson().toJson(imAudioRecognizeResp));
+                SendMessageToUnity("onGTImSdkLiveImAudioRecognizeResp", new Gson().toJson(imAudioRecognizeResp));
                 break;
             case 102421:
                 RecordVolumeNotify recordVolumeNotify = (RecordVolumeNotify) messageEvent.getMessage().getResultBody();
-                SendMessageToUntiy("onGTImSdkLiveRecordVolumeNotify", new Gson().toJson(recordVolumeNotify));
+                SendMessageToUnity("onGTImSdkLiveRecordVolumeNotify", new Gson().toJson(recordVolumeNotify));
                 break;
             case 102419:
                 DownloadFileResp downloadFileResp = (DownloadFileResp) messageEvent.getMessage().getResultBody();
-                SendMessageToUntiy("onGTImSdkLiveDownloadFileResp", new Gson().toJson(downloadFileResp));
+                SendMessageToUnity("onGTImSdkLiveDownloadFileResp", new Gson().toJson(downloadFileResp));
                 break;
         }
 
     }
 
-    private void SendMessageToUntiy(String method, String content) {
+    private void SendMessageToUnity(String method, String content) {
         UnityPlayer.UnitySendMessage(observer, method, content);
     }
 
