@@ -160,7 +160,7 @@ public class GameMainActivity extends Activity {
     class DownThread extends Thread{
         private void CheckCode(){
             //检测本地是否有新bd
-            String localDllPath = GameInfoManager.GetAttibute("code_local");
+            String localDllPath = GameInfoManager.GetAttribute("code_local");
             File localDllFile = new File(localDllPath);
             if(!localDllFile.exists()){
                 return;
@@ -194,7 +194,7 @@ public class GameMainActivity extends Activity {
                 Log.i("cmx","load local config:" + configStr.isEmpty());
 
                 //覆盖本地的client config
-                String clientConfigLocalPath = GameInfoManager.GetAttibute("client_config_local");
+                String clientConfigLocalPath = GameInfoManager.GetAttribute("client_config_local");
                 if(IsFileExist(clientConfigLocalPath)){
                     //如果存在，读取覆盖
                     String s = GameMainActivity.this.GetFileString(clientConfigLocalPath);
@@ -203,7 +203,7 @@ public class GameMainActivity extends Activity {
                 }
 
                 //如果不使用更新，直接启动
-                if(!GameInfoManager.GetAttibuteBool("use_update")){
+                if(!GameInfoManager.GetAttributeBool("use_update")){
                     Log.i("cmx","not use update Launch Games");
                     //检测本地是否有新bddll
                     CheckCode();
@@ -212,7 +212,7 @@ public class GameMainActivity extends Activity {
                 }
 
                 Log.i("cmx","");
-                String clientConfigUrl = GameInfoManager.GetAttibute("client_config_url");
+                String clientConfigUrl = GameInfoManager.GetAttribute("client_config_url");
                 String clientConfigContent = LSHttpHelper.OkHttpGetString(clientConfigUrl);
                 Log.i("cmxi","clientConfig.json : " +clientConfigContent);
                 if(clientConfigContent.equals("")){
@@ -224,21 +224,21 @@ public class GameMainActivity extends Activity {
                 //加载远端端的client config
                 ClientConfig clientConfig = GameInfoManager.LoadClientConfigRemote(clientConfigContent);
 
-                long localDllVersion = GameInfoManager.GetAttibuteLong("dll_version");
+                long localDllVersion = GameInfoManager.GetAttributeLong("dll_version");
                 long remoteDllVersion = clientConfig.dll_version;
                 if(localDllVersion == remoteDllVersion){
                     SendMessage(Msg_Launcher);
                     return;
                 }
 
-                String codeURL = GameInfoManager.GetAttibute("code_url");
+                String codeURL = GameInfoManager.GetAttribute("code_url");
                 Log.i("cmx","code url:" + codeURL);
                 Log.i("cmx","url:" + getFilesDir().getParent());
                 int result = LSHttpHelper.OkHttpGetFile(codeURL,getFilesDir().getPath(),"Assembly-CSharp.dll");
 
                 //更新成功
                 if(result == LSHttpHelper.LSHttpSuccess){
-                    GameInfoManager.SetAttibuteForSave("dll_version",Long.toString(remoteDllVersion));
+                    GameInfoManager.SetAttributeForSave("dll_version",Long.toString(remoteDllVersion));
 
                     //保存设置
                     GameInfoManager.SaveClientConfig();

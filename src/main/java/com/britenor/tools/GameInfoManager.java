@@ -41,28 +41,28 @@ public class GameInfoManager {
         return clientConfig;
     }
 
-    public static String GetAttibute(String key) {
+    public static String GetAttribute(String key) {
         String value = attributes.get(key);
         return value == null ? "" : value;
     }
 
-    public static boolean GetAttibuteBool(String key) {
-        return Boolean.parseBoolean(GetAttibute(key));
+    public static boolean GetAttributeBool(String key) {
+        return Boolean.parseBoolean(GetAttribute(key));
     }
 
-    public static long GetAttibuteLong(String key) {
-        String value = GetAttibute(key);
+    public static long GetAttributeLong(String key) {
+        String value = GetAttribute(key);
         return value.isEmpty() ? 0 : Long.parseLong(value);
     }
 
-    public static void SetAttibuteForSave(String key, String value) {
+    public static void SetAttributeForSave(String key, String value) {
         attributes.put(key, value);
         attributesForSave.put(key, value);
     }
 
     //保存到本地的client config，下次启动时覆盖
     public static void SaveClientConfig() throws IOException, JSONException {
-        File file = new File(GetAttibute("client_config_local"));
+        File file = new File(GetAttribute("client_config_local"));
         JSONObject config = new JSONObject();
         if (file.length() > 0) {
             try (Scanner scanner = new Scanner(file, "UTF-8")) {
