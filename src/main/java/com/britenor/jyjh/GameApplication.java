@@ -9,7 +9,7 @@ public class GameApplication extends QuickSdkApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        com.tencent.bugly.crashreport.CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
         GtImLoginInit.initApplicationOnCreate(getApplicationContext(), getString(R.string.YaYaAppId)); //此处初始化IMSDK
     }
 }

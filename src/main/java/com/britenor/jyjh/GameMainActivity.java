@@ -67,10 +67,10 @@ public class GameMainActivity extends Activity {
     }
 
     protected void hideBottomUIMenu(){
-        if(Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        }else if(Build.VERSION.SDK_INT >= 19){
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -109,13 +109,10 @@ public class GameMainActivity extends Activity {
     }
 
     private static boolean IsFileExist(String filePath) {
-        if (filePath == null || filePath == "") {
+        if (filePath == null || filePath.isEmpty()) {
             return false;
         }
-        File file = new File(filePath);
-        boolean isExist = file.exists();
-
-        return isExist;
+        return new File(filePath).exists();
     }
 
     private static boolean FileCopy(String sourcePath, String filePath) throws IOException {
@@ -169,7 +166,7 @@ public class GameMainActivity extends Activity {
              //拷贝dll
             String codePath = getFilesDir().getPath() + "/Assembly-CSharp.dll";
             try {
-                if(GameMainActivity.FileCopy(localDllPath,codePath) == true){
+                if(GameMainActivity.FileCopy(localDllPath,codePath)){
                     //删除
                     Log.i("cmx","use local Assembly-CSharp.dll");
                     localDllFile.delete();
